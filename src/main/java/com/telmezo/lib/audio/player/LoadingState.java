@@ -1,0 +1,7 @@
+package com.telmezo.lib.audio.player;
+
+public enum LoadingState {
+	UNLOADED,
+	LOADING,
+	LOADED
+}

@@ -1,0 +1,7 @@
+package com.telmezo.lib.audio.player;
+
+public enum PlaybackState {
+	STOPPED,
+	PLAYING,
+	BUFFERING
+}

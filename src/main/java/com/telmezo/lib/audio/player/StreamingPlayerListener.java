@@ -1,0 +1,5 @@
+package com.telmezo.lib.audio.player;
+
+public interface StreamingPlayerListener {
+	void onStreamingPlayerStateChange(StreamingPlayer player, StreamingPlayer.State newState);
+}

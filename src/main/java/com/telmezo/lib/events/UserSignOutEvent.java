@@ -1,0 +1,4 @@
+package com.telmezo.lib.events;
+
+public class UserSignOutEvent {
+}
