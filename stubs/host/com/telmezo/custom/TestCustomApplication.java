@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.ProgressBar;
 
 import com.telmezo.custom.player.CustomPlayerService;
 
@@ -32,6 +33,10 @@ public class TestCustomApplication extends CustomApplication {
 		catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+		
+		// AppCompat's TintResources load drawable classes through the JVM's class loader; a first
+		// ProgressBar made with the app's resources caches the sandbox's class instead
+		new ProgressBar(this);
 		
 		_service = Robolectric.buildService(CustomPlayerService.class);
 		shadowOf(this).setComponentNameAndServiceForBindService(

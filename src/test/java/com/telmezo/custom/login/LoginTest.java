@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.facebook.Session;
@@ -40,9 +39,6 @@ public class LoginTest extends AppTest {
 	public void resetFacebook() {
 		Session.setActiveSession(null);
 		Session.setStandInUser("1002", "Ben Listener");
-		// AppCompat's TintResources load drawable classes through the JVM's class loader; a first
-		// ProgressBar inflated with the app's resources caches the sandbox's class (host quirk)
-		new ProgressBar(RuntimeEnvironment.getApplication());
 	}
 
 	private static UserManager _users() {
