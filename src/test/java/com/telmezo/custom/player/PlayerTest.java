@@ -34,6 +34,7 @@ import com.telmezo.lib.audio.player.PlayerManager;
 import com.telmezo.lib.audio.player.PlayerService;
 import com.telmezo.lib.managers.Managers;
 import com.telmezo.lib.user.UserManager;
+import com.telmezo.stubs.ApiServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -248,6 +249,21 @@ public class PlayerTest extends AppTest {
 		_player.stop();
 		idle();
 		assertEquals(0, level.getProgress());
+
+		// A stream error stops the waveform; resuming the same episode starts it again
+		ApiServer.stop();
+		_view(R.id.player_play).performClick();
+		idle();
+		_waitFor(PlaybackState.STOPPED);
+		ApiServer.start();
+		_view(R.id.player_play).performClick();
+		idle();
+		_waitFor(PlaybackState.PLAYING);
+		for (int i = 0; i < 100 && level.getProgress() != 50; i++) {
+			_advance(100);
+			Thread.sleep(10);
+		}
+		assertEquals(50, level.getProgress());
 	}
 
 	@Test

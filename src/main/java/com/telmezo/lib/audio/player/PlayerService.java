@@ -230,11 +230,11 @@ public abstract class PlayerService extends Service implements AudioManager.OnAu
 			// is started only for live episodes.
 			_currPlayer = _createStreamingPlayer(episode.getEpisodeId(), _api, episode.isLive(), _getUserAgent(), _getReferrer());
 			_currPlayer.setListener(_playerHandler);
-			
-			// Start waveform
-			if(episode.isLive())
-				_waveformProvider.start(_currPlayer);
 		}
+		
+		// Start waveform (again, for a player reused after an error stopped it)
+		if(episode.isLive())
+			_waveformProvider.start(_currPlayer);
 		
 		// Start playing
 		_currPlayer.play(offset);
