@@ -118,7 +118,9 @@ public class PlayerTest extends AppTest {
 		DrawerLayout drawer = (DrawerLayout) _view(R.id.main_layout);
 		settleDrawer(drawer);
 		assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
-		assertEquals(LoadingState.LOADED, _player.getLoadingState());
+		waitFor(new Callable<Boolean>() {	// the episode's data answers on its own thread
+			public Boolean call() { return _player.getLoadingState() == LoadingState.LOADED; }
+		});
 		assertEquals("First night", ((TextView) _view(R.id.player_title)).getText().toString());
 		assertEquals(View.VISIBLE, _view(R.id.player_stop).getVisibility());
 		assertEquals(View.GONE, _view(R.id.player_level).getVisibility());
