@@ -130,7 +130,7 @@ public class ChatFragment extends BaseFragment {
         /* Stop messages stream */
         _stopMessagesStream();
         
-        super.onStop();
+        super.onDestroyView();
     }
     
     @Override

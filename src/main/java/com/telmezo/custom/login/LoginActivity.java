@@ -56,7 +56,9 @@ public class LoginActivity extends BaseActivity {
 		overridePendingTransition(R.animator.slide_in_bottom, R.animator.hold);
 		setContentView(R.layout.activity_login);
 		
-		switchRootContent(new LoginWallFragment());
+		// A recreated activity gets its login steps back from the fragment manager.
+		if(savedInstanceState == null)
+			switchRootContent(new LoginWallFragment());
 
 		_loadingView = findViewById(R.id.login_loading);
 		

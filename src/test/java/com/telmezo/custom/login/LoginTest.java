@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +122,19 @@ public class LoginTest extends AppTest {
 		assertEquals(View.GONE, login.findViewById(R.id.login_step_facebook_waiting_spinner).getVisibility());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.login_step_facebook_buttons).getVisibility());
 		assertFalse(login.isFinishing() || _users().isUserLogged());
+	}
+
+	@Test
+	public void recreatedOnTheFacebookStepStaysThereAndSignsIn() throws Exception {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		controller.get().findViewById(R.id.login_wall_signin_button).performClick();
+		idle();
+		LoginActivity login = controller.recreate().get();
+		idle();
+		assertEquals("Ben Listener", _text(login, R.id.login_step_facebook_profile_name));
+		login.findViewById(R.id.login_step_facebook_login_button).performClick();
+		_waitFinished(login);
+		assertEquals(LoginActivity.RESULT_USER_SIGNIN, shadowOf(login).getResultCode());
 	}
 
 	@Test
