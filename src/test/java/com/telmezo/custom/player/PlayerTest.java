@@ -199,6 +199,20 @@ public class PlayerTest extends AppTest {
 	}
 
 	@Test
+	public void stopWhilePausedByTransientLossReleasesAndDoesNotResume() throws Exception {
+		_tap(1);
+		_waitFor(PlaybackState.PLAYING);
+		PlayerService service = _service();
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		_player.stop();
+		idle();
+		assertTrue(shadowOf(service).isForegroundStopped());
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		idle();
+		assertEquals(PlaybackState.STOPPED, _player.getPlaybackState());
+	}
+
+	@Test
 	public void drawerOpensOnLoadingAndWithButtonsClosesWithBack() throws Exception {
 		DrawerLayout drawer = (DrawerLayout) _view(R.id.main_layout);
 		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.RIGHT));

@@ -109,8 +109,8 @@ public class ExoAudioPlayer implements AudioPlayer {
 		_player = ExoPlayer.Factory.newInstance(clientId);
 	    _player.setPlayWhenReady(false);
 		_player.addListener(_playerListener);
-		_player.prepare(audioRenderer);
 		_waveformSource = null;
+		_player.prepare(audioRenderer);
 	}
 	
 	@Override
@@ -210,6 +210,8 @@ public class ExoAudioPlayer implements AudioPlayer {
 		if(visualizer != null) {
 			return new MediaPlayerWaveformSource(visualizer, equalizer);
 		} else {
+			if(equalizer != null)
+				equalizer.release();
 			return null;
 		}
 	}

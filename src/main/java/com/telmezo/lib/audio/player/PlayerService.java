@@ -97,6 +97,7 @@ public abstract class PlayerService extends Service implements AudioManager.OnAu
 	
 	@Override
 	public void onDestroy() {
+		reset();
 		_bus.unregister(this);
 		super.onDestroy();
 	}
@@ -244,6 +245,13 @@ public abstract class PlayerService extends Service implements AudioManager.OnAu
 	 * Stop playing the current episode
 	 */
 	public void stop() {
+		// Paused by a transient focus loss, the player is already stopped but the resources are
+		// held for the resume: a stop cancels that resume and releases them.
+		if(_currPlaybackState == PlaybackState.STOPPED) {
+			_shouldResumeSoon = false;
+			_releaseResources();
+		}
+		
 		if(_currPlayer != null)
 			_currPlayer.stop();
 	}
