@@ -138,11 +138,14 @@ public class NativeAudioPlayer implements AudioPlayer {
 	}
 
 	protected WaveformSource _createWaveformSource(int sessionId) {
+		Equalizer equalizer = null;
 		try {
-			Equalizer equalizer = DetectionUtil.isEqualizerBuggy() ? null : new Equalizer(0, sessionId);
+			equalizer = DetectionUtil.isEqualizerBuggy() ? null : new Equalizer(0, sessionId);
 			return new MediaPlayerWaveformSource(new Visualizer(sessionId), equalizer);
 		} catch (Throwable e) {
 			_logger.warn("Unable to instance the waveform source: " + e.getMessage(), e);
+			if(equalizer != null)
+				equalizer.release();
 			return null;
 		}
 	}
