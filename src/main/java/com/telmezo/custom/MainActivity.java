@@ -92,8 +92,8 @@ public class MainActivity extends MenuActivity {
         actionBar.setCustomView(R.layout.actionbar_main);
         
         // Get views references
-        _actionBarNormal = (View)actionBar.getCustomView().findViewById(R.id.actionbar_normal);
-        _actionBarRefresh = (View)actionBar.getCustomView().findViewById(R.id.actionbar_refresh);
+        _actionBarNormal = actionBar.getCustomView().findViewById(R.id.actionbar_normal);
+        _actionBarRefresh = actionBar.getCustomView().findViewById(R.id.actionbar_refresh);
         _actionBarPlayerCloseButton = (ImageButton)actionBar.getCustomView().findViewById(R.id.actionbar_button_player_close);
         _actionBarPlayerOpenButton = (ImageButton)actionBar.getCustomView().findViewById(R.id.actionbar_button_player_open);
         _actionBarTitle = (TextView)actionBar.getCustomView().findViewById(R.id.actionbar_main_title);
@@ -326,18 +326,18 @@ public class MainActivity extends MenuActivity {
 	private class DrawerChangeListener implements DrawerLayout.DrawerListener {
 
 		@Override
-		public void onDrawerStateChanged(int arg0) {}
+		public void onDrawerStateChanged(int newState) {}
 
 		@Override
-		public void onDrawerSlide(View arg0, float arg1) {}
+		public void onDrawerSlide(View drawerView, float slideOffset) {}
 
 		@Override
-		public void onDrawerOpened(View arg0) {
+		public void onDrawerOpened(View drawerView) {
 			_onPlayerOpened();
 		}
 
 		@Override
-		public void onDrawerClosed(View arg0) {
+		public void onDrawerClosed(View drawerView) {
 			_onPlayerClosed();
 		}
     	

@@ -120,7 +120,7 @@ public abstract class MenuActivity extends BaseActivity {
     }
     
     protected void _onMenuItemHelpClick() {
-    	CustomAppSupportManager manager = (CustomAppSupportManager)Managers.getManager(CustomAppSupportManager.class);
+    	CustomAppSupportManager manager = Managers.getManager(CustomAppSupportManager.class);
     	
     	// Success opens a chooser for the mail intent, and failure shows its message as a
     	// notification.
@@ -168,6 +168,6 @@ public abstract class MenuActivity extends BaseActivity {
      */
     public void onEventMainThread(UserApplicationUpdateSuccessEvent event) {
     	// Help visibility depends on app data, so the menu is rebuilt.
-    	supportInvalidateOptionsMenu();;
+    	supportInvalidateOptionsMenu();
     }
 }

@@ -96,8 +96,7 @@ public class ChatFragment extends BaseFragment {
         _messagesList = (PaginatedListView) frame.findViewById(R.id.chat_messages_view);
         
         // Touching the list closes any open message actions.
-        MessagesListHandler messagesListHandler = new MessagesListHandler();
-        _messagesList.setOnTouchListener(messagesListHandler);
+        _messagesList.setOnTouchListener(new MessagesListHandler());
         _messagesList.setEmptyView(_emptyView);
         
         _registerInputListener();
@@ -211,7 +210,7 @@ public class ChatFragment extends BaseFragment {
                 // _canModify.
                 _startMessagesStream();
                 break;
-        };
+        }
     }
     
     public void onEventMainThread(EpisodeMessageSendStateChangeEvent event) {

@@ -72,7 +72,7 @@ public class ChatMessagesAdapter extends EpisodeMessagesAdapter
 
     @Override
     protected long _getItemId(EpisodeMessage message) {
-        return ((EpisodeMessage)message).getMessageId();
+        return message.getMessageId();
     }
     
     @Override
@@ -106,8 +106,7 @@ public class ChatMessagesAdapter extends EpisodeMessagesAdapter
         authorImage.setImageResource(R.drawable.common_user_placeholder);
         
         if(message.getAuthorImageUrl() != null) {
-            ImageLoader imageLoader = ImageLoader.getInstance();    
-            imageLoader.displayImage(message.getAuthorImageUrl(), authorImage);
+            ImageLoader.getInstance().displayImage(message.getAuthorImageUrl(), authorImage);
         }
 
         /* Apply the background */
@@ -141,7 +140,7 @@ public class ChatMessagesAdapter extends EpisodeMessagesAdapter
         boolean showBallonFull = !actionsVisible;
         
         // Every message must carry "status" metadata, since switching on a null enum throws.
-        switch ((EpisodeMessage.Status) message.getMetadata("status", EpisodeMessage.Status.class)) {
+        switch (message.getMetadata("status", EpisodeMessage.Status.class)) {
             case SENDING:
             case DELETING:
                 showBallonFull = false;

@@ -85,7 +85,7 @@ public class LoginActivity extends BaseActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		// A null name with POP_BACK_STACK_INCLUSIVE pops the whole back stack, so the new fragment
 		// becomes the only entry.
-		fm.popBackStackImmediate(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		fm.beginTransaction()
 			.replace(R.id.login_frame, fragment)
 			.commit();

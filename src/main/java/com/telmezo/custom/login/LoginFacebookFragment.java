@@ -116,7 +116,7 @@ public class LoginFacebookFragment extends BaseFragment {
 		_profilePictureView = (ProfilePictureView) view.findViewById(R.id.login_step_facebook_profile_pic);
 		_profilePictureView.setCropped(true);
 		_userNameView = (TextView) view.findViewById(R.id.login_step_facebook_profile_name);
-		_buttonsContainer = (View) view.findViewById(R.id.login_step_facebook_buttons);
+		_buttonsContainer = view.findViewById(R.id.login_step_facebook_buttons);
 		_loginAndProceedButton = (Button) view.findViewById(R.id.login_step_facebook_login_button);
 		_changeUserButton = (Button) view.findViewById(R.id.login_step_facebook_logout_button);
 		_waitingSpinner = (ImageView) view.findViewById(R.id.login_step_facebook_waiting_spinner);
@@ -351,8 +351,7 @@ public class LoginFacebookFragment extends BaseFragment {
 	private void _onPermissionsRequestsCompleted(Session session) {
 		_logger.info("Permissions requests completed, complete login");
 		
-		UserManager um = Managers.getManager(UserManager.class);
-		um.loginWithFacebook(session.getAccessToken());
+		Managers.getManager(UserManager.class).loginWithFacebook(session.getAccessToken());
 	}
 
 	private class SwitchUserListener implements View.OnClickListener {
