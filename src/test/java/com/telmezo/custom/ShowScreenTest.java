@@ -41,7 +41,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-/** Issue 3: the show screen, data sync, menu, help, analytics and HockeyApp. */
+/** The show screen, data sync, menu, help, analytics and HockeyApp. */
 public class ShowScreenTest extends AppTest {
 	private final PrintStream _err = System.err;
 	private final ByteArrayOutputStream _log = new ByteArrayOutputStream();	// slf4j-simple's System.err

@@ -86,7 +86,7 @@ public class ExoAudioPlayer implements AudioPlayer {
 		_setState(State.PREPARING);
 		
 	    // Extract stream capabilities
-		int clientId = 1;
+		int rendererCount = 1;
 		// The total sample buffer is 1 MiB (1048576 bytes), built from 64 KiB allocator segments,
 		// so up to 16 segments.
 		int bufferSize = 1048576;
@@ -106,7 +106,7 @@ public class ExoAudioPlayer implements AudioPlayer {
 	    };
 		
 	    // Prepare player
-		_player = ExoPlayer.Factory.newInstance(clientId);
+		_player = ExoPlayer.Factory.newInstance(rendererCount);
 	    _player.setPlayWhenReady(false);
 		_player.addListener(_playerListener);
 		_waveformSource = null;
